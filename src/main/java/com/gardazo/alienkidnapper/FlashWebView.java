@@ -80,12 +80,12 @@ public class FlashWebView extends Activity implements AdListener
 			
 			paint3.setAlpha(255);
 	    	paint3.setColor(Color.WHITE);
-	    	// Narrow screens get the larger text size.
+	    	// Narrow screens get the smaller text size.
 	    	if (screenWidth < 750) {
-	    		paint3.setTextSize(84);
+	    		paint3.setTextSize(36);
 	    	}
 	    	else {
-	    		paint3.setTextSize(36);
+	    		paint3.setTextSize(84);
 	    	}
 	    	
 	    	loadingFlashGame = loadBitmap(R.drawable.loadingflashgame);
@@ -992,9 +992,12 @@ public class FlashWebView extends Activity implements AdListener
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
     	menu.add(Menu.NONE, 3, Menu.NONE, "Toggle Keyboard");
-    	// The haptic item is only offered when on-screen buttons exist.
+    	// The haptic item and buttons 6 to 8 are only offered when on-screen buttons exist.
     	if (buttonLayout != 0) {
     		menu.add(Menu.NONE, 4, Menu.NONE, "Toggle Haptic");
+    		for (int i = 0; i < 3; i++) {
+    			menu.add(Menu.NONE, i, Menu.NONE, button[6 + i].buttonText);
+    		}
     	}
     	menu.add(Menu.NONE, 5, Menu.NONE, "Quit Game");
     	return true;
