@@ -34,8 +34,6 @@ import com.admob.android.ads.SimpleAdListener;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class FlashWebView extends Activity implements AdListener
 {
@@ -436,9 +434,8 @@ public class FlashWebView extends Activity implements AdListener
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					// Each quality choice loads a different page from assets after 3 seconds: the
-					// base name, then with 2 or 3 appended. The load runs on the timer thread.
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() 
+					// base name, then with 2 or 3 appended. The load runs on the UI thread.
+					webview.postDelayed(new Runnable() 
 					{  
 					    public void run() 
 					    {
@@ -454,8 +451,7 @@ public class FlashWebView extends Activity implements AdListener
         {
 				public void onClick(DialogInterface dialog, int which) 
 				{					
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() 
+					webview.postDelayed(new Runnable() 
 					{  
 					    public void run() 
 					    {
@@ -471,8 +467,7 @@ public class FlashWebView extends Activity implements AdListener
         {
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() 
+					webview.postDelayed(new Runnable() 
 					{  
 					    public void run() 
 					    {
@@ -492,8 +487,7 @@ public class FlashWebView extends Activity implements AdListener
 		{
 		    public boolean onKey(View v, int keyCode, KeyEvent event) 
 		    {
-		        // Back opens a quit prompt but the listener still returns false, so the key is not
-		        // consumed.
+		        // Back opens a quit prompt and is consumed, so the activity does not finish.
 		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) 
 		        {
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(flashWebView);
@@ -524,7 +518,7 @@ public class FlashWebView extends Activity implements AdListener
 		        	AlertDialog alert = builder.create();
 		        	alert.show();
 		        }
-		        return false;
+		        return keyCode == KeyEvent.KEYCODE_BACK;
 		    }
 		});
 		
@@ -826,10 +820,17 @@ public class FlashWebView extends Activity implements AdListener
 	    			    	break;
 	    			    } 
 	    			    
-	    			    // The last finger leaving releases every pressed button, whatever pointer
-	    			    // each held.
+	    			    // The last finger leaving, or a cancel, releases every pressed button,
+	    			    // whatever pointer each held, and ends a touch forwarded to the WebView.
+	    			    case MotionEvent.ACTION_CANCEL:
 	    			    case MotionEvent.ACTION_UP: 
 	    			    {
+	    			     if (webviewPointer != -1) 
+	    			     {
+	    			    	 webview.dispatchTouchEvent(ev);
+	    			    	 webviewPointer = -1;
+	    			    	 handled = true;
+	    			     }
 	    			     for (int i = 0; i < numberOfButtons; i++) 
 	    			     {
 	    			    	 if (button[i].getPressed()) {
@@ -890,8 +891,8 @@ public class FlashWebView extends Activity implements AdListener
 	    			     	
 	    			     break;
 	    			    } 
-	    			    // Other actions, such as cancel, are consumed here and reach neither the
-	    			    // buttons nor the WebView.
+	    			    // Other actions are consumed here and reach neither the buttons nor the
+	    			    // WebView.
 	    			    default:
 	    			    	handled = true;
 	    			    	break;
