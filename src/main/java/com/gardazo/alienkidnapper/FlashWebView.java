@@ -711,14 +711,14 @@ public class FlashWebView extends Activity implements AdListener
 	    			     }
 	    			     break;
 	    			    } 
-	    			    case 5 /**MotionEvent.ACTION_POINTER_DOWN**/: 
+	    			    case MotionEvent.ACTION_POINTER_DOWN: 
 	    			    {
 	    			        // Pointer index of the finger that went down, taken from the high bits
 	    			        // of the action; x and y below must use this index, not index 0.
 	    			        final int index = ((ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) 
 	    			                >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 	    			        
-	    			        android.util.Log.d("debug", "ACTION_POINTER_DOWN in key area???");
+	    			        Log.d("debug", "ACTION_POINTER_DOWN in key area???");
 	    			        
 	    			     	final float x = ev.getX(index);
 	    			     	final float y = ev.getY(index);
@@ -841,7 +841,7 @@ public class FlashWebView extends Activity implements AdListener
 	    			     }
 	    			     break;
 	    			    } 
-	    			    case 6 /**MotionEvent.ACTION_POINTER_UP**/: 
+	    			    case MotionEvent.ACTION_POINTER_UP: 
 	    			    {
 	    			    	final int index = ((ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) 
 	    			                >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
@@ -850,7 +850,7 @@ public class FlashWebView extends Activity implements AdListener
 	    			     	// so the page is not left with a touch held down.
 	    			     	if (webviewPointer == index) 
 		    			     {
-		    			    		android.util.Log.d("debug", "wut pointer_up");
+		    			    		Log.d("debug", "wut pointer_up");
 		    			     		ev.setAction(MotionEvent.ACTION_UP);
 			    			    	ev.setLocation(ev.getX(index), ev.getY(index));
 		    			     		webview.dispatchTouchEvent(ev);
