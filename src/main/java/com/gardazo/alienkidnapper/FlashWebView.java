@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 public class FlashWebView extends Activity implements AdListener
 {
 	public FlashWebView flashWebView;
-	public Vibrator v;
+	public Vibrator vibrator;
 	public Button button[] = new Button[10];
 	public Bitmap bitmap[] = new Bitmap[4];
 	public ButtonsView buttonsView;
@@ -135,7 +135,7 @@ public class FlashWebView extends Activity implements AdListener
 			if (isPressed) 
 			{
 				if (hapticEnabled) {
-					v.vibrate(vibrateTime);
+					vibrator.vibrate(vibrateTime);
 				}
 					
 				flashWebView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keycode));	
@@ -375,7 +375,7 @@ public class FlashWebView extends Activity implements AdListener
         	screenWidth = display.getHeight();
         }
                 
-        v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         
         // initializeGame must run before the ad and button setup, which read admobKeywords,
         // admobRefresh and buttonLayout.

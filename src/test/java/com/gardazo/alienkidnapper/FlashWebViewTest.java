@@ -53,7 +53,7 @@ public class FlashWebViewTest
 		activity.flashWebView = activity;
 		activity.screenWidth = 800;
 		activity.screenHeight = 480;
-		activity.v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+		activity.vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		activity.gameName = "Alien Kidnapper";
 		activity.buttonLayout = 5;
 		int[] keycodes = {KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DPAD_UP,
@@ -100,7 +100,7 @@ public class FlashWebViewTest
 	public void buttonSendsItsKeysAndVibratesOnlyWhileHapticIsOn()
 	{
 		showButtonStrip();
-		Vibrator vibrator = activity.v;
+		Vibrator vibrator = activity.vibrator;
 
 		activity.hapticEnabled = false;
 		activity.button[0].setPressed(true);
