@@ -345,8 +345,8 @@ public class FlashWebView extends Activity implements AdListener
         
         // The Flash plugin is looked for at its install path; if absent, OK opens the store page
         // and closes this activity. The dialog cannot be cancelled.
-        File flash_dir = new File("/data/data/com.adobe.flashplayer/lib/libflashplayer.so");
-        if (!flash_dir.exists()) {
+        File flashPlugin = new File("/data/data/com.adobe.flashplayer/lib/libflashplayer.so");
+        if (!flashPlugin.exists()) {
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         	builder.setMessage("Adobe Flash 10.1 Plugin Not Found! Hit OK to attempt to download it from the Market.");
         	builder.setPositiveButton("OK", new OnClickListener() 
