@@ -68,22 +68,21 @@ public class FlashWebView extends Activity implements AdListener
 	
 	public class LoadingFlashGame extends View 
     {   	
-    	public Paint paint3 = new Paint();
-    	public Paint paint4;
+    	public Paint namePaint = new Paint();
     	Bitmap loadingFlashGame;
     	
     	public LoadingFlashGame(Context context) 
 		{
 			super(context);
 			
-			paint3.setAlpha(255);
-	    	paint3.setColor(Color.WHITE);
+			namePaint.setAlpha(255);
+	    	namePaint.setColor(Color.WHITE);
 	    	// Narrow screens get the smaller text size.
 	    	if (screenWidth < 750) {
-	    		paint3.setTextSize(36);
+	    		namePaint.setTextSize(36);
 	    	}
 	    	else {
-	    		paint3.setTextSize(84);
+	    		namePaint.setTextSize(84);
 	    	}
 	    	
 	    	loadingFlashGame = loadBitmap(R.drawable.loadingflashgame);
@@ -96,7 +95,7 @@ public class FlashWebView extends Activity implements AdListener
 			// The image is centred horizontally and placed a little below vertical centre; the
 			// game name is drawn two image heights above the middle.
 			canvas.drawBitmap(loadingFlashGame, screenWidth/2 - loadingFlashGame.getWidth()/2, screenHeight/2 - loadingFlashGame.getHeight()/3, null);
-			canvas.drawText(gameName, screenWidth/2 - loadingFlashGame.getWidth()/2, screenHeight/2 - loadingFlashGame.getHeight()*2, paint3);
+			canvas.drawText(gameName, screenWidth/2 - loadingFlashGame.getWidth()/2, screenHeight/2 - loadingFlashGame.getHeight()*2, namePaint);
     	}
     }
 	
@@ -212,25 +211,25 @@ public class FlashWebView extends Activity implements AdListener
 	
 	public class ButtonsView extends View 
     {   	
-    	public Paint paint = new Paint();
-    	public Paint paint2;
+    	public Paint labelPaint = new Paint();
+    	public Paint halfLabelPaint;
     	
     	public ButtonsView(Context context) 
     	{
 			super(context);
 	    	
-	    	paint.setAlpha(255);
-	    	paint.setColor(Color.WHITE);
-	    	paint.setTextSize(42);
+	    	labelPaint.setAlpha(255);
+	    	labelPaint.setColor(Color.WHITE);
+	    	labelPaint.setTextSize(42);
 	    	
-	   		paint2 = new Paint();
-	    	paint2.setAlpha(255);
-	    	paint2.setColor(Color.WHITE);
-	    	paint2.setTextSize(30);
+	   		halfLabelPaint = new Paint();
+	    	halfLabelPaint.setAlpha(255);
+	    	halfLabelPaint.setColor(Color.WHITE);
+	    	halfLabelPaint.setTextSize(30);
 	    	
 	    	if (screenWidth < 750) {
-	    		paint.setTextSize(18);
-	    		paint2.setTextSize(12);
+	    		labelPaint.setTextSize(18);
+	    		halfLabelPaint.setTextSize(12);
 	    	}
     	}
  
@@ -260,14 +259,14 @@ public class FlashWebView extends Activity implements AdListener
 	    	    	// label sits near the centre of the art.
 	    	    	if (screenWidth > 854) {
 	    	    	canvas.drawText(button[i].buttonText, button[i].getX() + ((bitmap[0].getWidth()/13) * 4) + button[i].getOffsetX(), 
-	    	    				((button[i].getY() + (bitmap[0].getHeight()/3) * 2) + button[i].getOffsetY()), paint);
+	    	    				((button[i].getY() + (bitmap[0].getHeight()/3) * 2) + button[i].getOffsetY()), labelPaint);
 	    	    	} else {
 	    	    		canvas.drawText(button[i].buttonText, button[i].getX() + (bitmap[0].getWidth()/3) + button[i].getOffsetX(), 
-		    	    				((button[i].getY() + (bitmap[0].getHeight()/3) * 2) + 4 + button[i].getOffsetY()), paint);
+		    	    				((button[i].getY() + (bitmap[0].getHeight()/3) * 2) + 4 + button[i].getOffsetY()), labelPaint);
 	    	    	}
 	    	    } else {
 	    	    	canvas.drawText(button[i].buttonText, button[i].getX() + ((bitmap[0].getWidth()*3/8)) + button[i].getOffsetX(), 
-	    	    				(button[i].getY() + (bitmap[1].getHeight()/5f) * 4 + button[i].getOffsetY()), paint2);
+	    	    				(button[i].getY() + (bitmap[1].getHeight()/5f) * 4 + button[i].getOffsetY()), halfLabelPaint);
 	    	    }
     		}
     	}

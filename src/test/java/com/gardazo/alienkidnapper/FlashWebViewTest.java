@@ -154,9 +154,9 @@ public class FlashWebViewTest
 		assertEquals(LOADING_ART, shown.getPixel(240, 160 - image.getHeight()/3 + image.getHeight()/2));
 		int left = 240 - image.getWidth()/2;
 		int baseline = 160 - image.getHeight()*2;
-		float nameWidth = narrow.paint3.measureText(activity.gameName);
+		float nameWidth = narrow.namePaint.measureText(activity.gameName);
 		assertTrue(left + nameWidth <= 480);
-		assertTrue(nameWidth < wide.paint3.measureText(activity.gameName));
+		assertTrue(nameWidth < wide.namePaint.measureText(activity.gameName));
 		int white = 0;
 		for (int x = left; x < left + nameWidth; x++) {
 			for (int y = baseline - 20; y < baseline; y++) {
