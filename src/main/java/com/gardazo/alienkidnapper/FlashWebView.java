@@ -916,8 +916,7 @@ public class FlashWebView extends Activity implements AdListener
     	widthMultiply = (screenWidth * widthDivider);
     	heightMultiply = (screenHeight * heightDivider);
     	
-    	Bitmap BitMap = Bitmap.createScaledBitmap(loader, (int)widthMultiply, (int)heightMultiply, true);
-    	return BitMap;
+    	return Bitmap.createScaledBitmap(loader, (int)widthMultiply, (int)heightMultiply, true);
     }
     
     @Override 
