@@ -908,15 +908,15 @@ public class FlashWebView extends Activity implements AdListener
     	Bitmap loader;
     	loader = BitmapFactory.decodeResource(this.getResources(), drawableID);
     	
-    	float widthDivider, heightDivider, widthMultiply, heightMultiply;
+    	float widthRatio, heightRatio, scaledWidth, scaledHeight;
     	// Scales a drawable made for 800x480 to the current screen by the same ratio on each axis;
     	// e.g. a 400-wide image on a 1200-wide screen becomes 600 wide.
-    	widthDivider = ((float)loader.getWidth() / desiredWidth);
-    	heightDivider = ((float)loader.getHeight() / desiredHeight);
-    	widthMultiply = (screenWidth * widthDivider);
-    	heightMultiply = (screenHeight * heightDivider);
+    	widthRatio = ((float)loader.getWidth() / desiredWidth);
+    	heightRatio = ((float)loader.getHeight() / desiredHeight);
+    	scaledWidth = (screenWidth * widthRatio);
+    	scaledHeight = (screenHeight * heightRatio);
     	
-    	return Bitmap.createScaledBitmap(loader, (int)widthMultiply, (int)heightMultiply, true);
+    	return Bitmap.createScaledBitmap(loader, (int)scaledWidth, (int)scaledHeight, true);
     }
     
     @Override 
