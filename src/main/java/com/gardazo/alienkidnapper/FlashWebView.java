@@ -968,22 +968,22 @@ public class FlashWebView extends Activity implements AdListener
     	}
     }
 
-    public void onFailedToReceiveAd(AdView arg0) 
+    public void onFailedToReceiveAd(AdView adView) 
     {
         
     }
     
-    public void onFailedToReceiveRefreshedAd(AdView arg0) 
+    public void onFailedToReceiveRefreshedAd(AdView adView) 
     {
         
     }
     
-    public void onReceiveAd(AdView arg0) 
+    public void onReceiveAd(AdView adView) 
     {
         
     }
     
-    public void onReceiveRefreshedAd(AdView arg0) 
+    public void onReceiveRefreshedAd(AdView adView) 
     {
         
     }
